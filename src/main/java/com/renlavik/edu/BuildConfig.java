@@ -1,0 +1,5 @@
+package com.renlavik.edu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

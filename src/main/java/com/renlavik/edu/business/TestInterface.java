@@ -1,0 +1,5 @@
+package com.renlavik.edu.business;
+
+public interface TestInterface {
+	public MessageList fetchSampleList();
+}
