@@ -1,0 +1,7 @@
+package com.renlavik.edu.task;
+
+/**
+ * 任务参数
+ */
+public class TaskParams {
+}
