@@ -173,7 +173,11 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 	}
 
 	protected void excuteLogout() {
-		finish();
+		showDialog(LOGOUT_PROGRESSDIALOG_ID);
+
+		logoutTask = new LogoutTask();
+		logoutTask.setListener(new LogoutTaskListener());
+		logoutTask.execute(new TaskParams[0]);
 	}
 
 	@Override
@@ -227,7 +231,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							cancelLogoutTask();
-							removeDialog(LOGIN_PROGRESSDIALOG_ID);
+							removeDialog(LOGOUT_PROGRESSDIALOG_ID);
 						}
 					});
 			return progressDialog;
@@ -458,7 +462,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 							Intent ntActivity = new Intent(LoginActivity.this, MailWebviewActivity.class);
 							startActivity(ntActivity);
 						
-							Intent serviceIntent = new Intent(NotifyService.class.getName());
+							Intent serviceIntent = new Intent(LoginActivity.this, NotifyService.class);
 							serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startService(serviceIntent);
 
@@ -527,7 +531,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 			}
 
 			if (!task.isCancelled()) {
-				removeDialog(LOGIN_PROGRESSDIALOG_ID);
+				removeDialog(LOGOUT_PROGRESSDIALOG_ID);
 				finish();
 			}
 

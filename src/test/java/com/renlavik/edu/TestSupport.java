@@ -1,6 +1,15 @@
 package com.renlavik.edu;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +23,35 @@ import com.renlavik.edu.impl.UserOperationImpl;
  * initialise the model again on this test's Application, as EeduClientApplication does.
  */
 final class TestSupport {
+
+	/** Starts stubs/MailServer.java once for the whole test JVM; it is stopped when the JVM exits. */
+	static synchronized void startStub() throws Exception {
+		if (System.getProperty("stub.started") != null) {
+			return;
+		}
+		File log = new File("target/stub.log");
+		Process stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MailServer.java",
+				"stubs/mailserver.txt").redirectErrorStream(true).redirectOutput(log).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!(log.exists() && Files.readString(log.toPath()).contains("MailServer ready"))) {
+			if (!stub.isAlive() || System.currentTimeMillis() > deadline) {
+				throw new IllegalStateException("stand-in server did not start: " + Files.readString(log.toPath()));
+			}
+			Thread.sleep(100);
+		}
+		System.setProperty("stub.started", "true");
+	}
+
+	/** Lets the AsyncTasks run, and the main looper deliver their results, until nothing is left. */
+	static void settle() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(marker);
+			marker.get(60, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
 
 	static void resetModel() throws Exception {
 		for (Class<?> c : new Class<?>[] { ClientModel.class, NotifyOperationImpl.class, UserOperationImpl.class,

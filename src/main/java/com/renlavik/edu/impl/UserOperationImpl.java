@@ -97,6 +97,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	@Override
 	public void changeSavePassOption(boolean isToSave) 
 	{
+		ClientModel.getInstance().setIsSavePass(isToSave);
 	}
 
 	/**
@@ -105,7 +106,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	@Override
 	public String getSavedUserName() 
 	{
-		return "用户名1";
+		return ClientModel.getInstance().getUserName();
 	}
 
 	/**
@@ -114,7 +115,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	@Override
 	public String getSavedPass() 
 	{
-		return "1111";
+		return ClientModel.getInstance().getUserpwd();
 	}
 	
 	/**
@@ -192,6 +193,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	{
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			try {
 				// Turning off external entities stops the parser from loading entity content from
 				// outside the response. If the parser rejects either feature, parsing goes on with
