@@ -19,6 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -75,6 +77,12 @@ public class MailServer {
 			case "/get_area_list.php" -> json(ex, areaList());
 			case "/get_url_by_code.php" -> json(ex, urlByCode(q.get("areaCode")));
 			case "/src/mailInterFace.php" -> mailInterface(ex, q);
+			case "/src/webmail_android_index.php" -> html(ex, sessions.containsKey(sid(ex, q))
+					? inbox(sessions.get(sid(ex, q)), sid(ex, q)) : "会话已失效，请重新登录");
+			case "/src/webmail_android_logout.php" -> {
+				sessions.remove(sid(ex, q));
+				html(ex, "您已安全退出邮箱");
+			}
 			default -> send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			}
 		} catch (Exception e) {
@@ -133,6 +141,17 @@ public class MailServer {
 		String host = host(ex);
 		switch (data.getOrDefault("command", "")) {
 		case "androidLogin" -> login(ex, host, decrypt(data.get("username")), decrypt(data.get("userpwd")));
+		case "androidIndex", "phoneToTxl" -> {
+			Account account = null;
+			for (Account a : accounts) {
+				if (a.mailUserName().equals(decrypt(data.get("username")))
+						&& a.password().equals(decrypt(data.get("userpwd")))) {
+					account = a;
+				}
+			}
+			html(ex, account == null ? "账号或密码错误"
+					: data.get("command").equals("androidIndex") ? inbox(account, null) : contacts(account));
+		}
 		default -> json(ex, "{\"result\":\"0\",\"errmsg\":\"unknown command\"}");
 		}
 	}
@@ -159,6 +178,39 @@ public class MailServer {
 				("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + body).getBytes(GB));
 	}
 
+	/** The session named by the sid parameter, else by the JSESSIONID cookie. */
+	static String sid(HttpExchange ex, Map<String, String> q) {
+		String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+		Matcher m = Pattern.compile("JSESSIONID=(\\w+)").matcher(cookie);
+		return q.getOrDefault("sid", m.find() ? m.group(1) : "");
+	}
+
+	/** The user's mails, newest first; with a session each links to its read_body page. */
+	static String inbox(Account account, String sid) {
+		StringBuilder list = new StringBuilder("<h3>收件箱 " + account.mailUserName() + "</h3><ul>");
+		for (int id = mails.size() - 1; id >= 0; id--) {
+			Mail mail = mails.get(id);
+			if (mail.mailUserName().equals(account.mailUserName())) {
+				String title = sid == null ? mail.title()
+						: "<a href=\"/src/read_body.php?sid=" + sid + "&amp;id=" + id + "\">" + mail.title() + "</a>";
+				list.append("<li>").append(mail.time()).append(' ').append(mail.sender()).append(' ').append(title)
+						.append("</li>");
+			}
+		}
+		return list.append("</ul>").toString();
+	}
+
+	/** The other accounts of the user's area. */
+	static String contacts(Account account) {
+		StringBuilder list = new StringBuilder("<h3>通讯录 " + areaOf(account).name() + "</h3><ul>");
+		for (Account a : accounts) {
+			if (a.areaCode().equals(account.areaCode()) && a != account) {
+				list.append("<li>").append(a.mailUserName()).append("</li>");
+			}
+		}
+		return list.append("</ul>").toString();
+	}
+
 	static Area areaOf(Account account) {
 		return areas.stream().filter(a -> a.code().equals(account.areaCode())).findFirst().orElseThrow();
 	}
@@ -172,7 +224,7 @@ public class MailServer {
 	static Map<String, String> parseFlatJson(String json) {
 		Map<String, String> map = new LinkedHashMap<>();
 		if (json != null) {
-			java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+			Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
 			while (m.find()) {
 				map.put(m.group(1), m.group(2));
 			}
@@ -198,6 +250,12 @@ public class MailServer {
 
 	static String quote(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+
+	static void html(HttpExchange ex, String body) throws IOException {
+		send(ex, 200, "text/html; charset=UTF-8",
+				("<html><head><meta charset=\"UTF-8\"></head><body>" + body + "</body></html>")
+						.getBytes(StandardCharsets.UTF_8));
 	}
 
 	static void json(HttpExchange ex, String body) throws IOException {

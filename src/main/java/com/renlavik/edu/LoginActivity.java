@@ -470,6 +470,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 							clientModel.setUserName(etUsername.getText().toString());
 							clientModel.setUserpwd(etPassword.getText().toString());
 							clientModel.setAreaCode(areaCode);
+							clientModel.setEmailPWD(etPassword.getText().toString());
 							Log.v(LOG_TAG, "用户登录成功，" + userOp.getLoginStatus().getCurrentUserName() + ","
 									+ userOp.getLoginStatus().getAreaCode() + ","
 									+ userOp.getLoginStatus().getLoggedInTime());
