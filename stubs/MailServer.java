@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -49,6 +50,7 @@ public class MailServer {
 	static final List<Mail> mails = new ArrayList<>();
 	static int version;
 	static final Map<String, Account> sessions = new ConcurrentHashMap<>();
+	static final Set<Integer> read = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		for (String line : Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8)) {
@@ -72,6 +74,7 @@ public class MailServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+			q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
 			switch (path) {
 			case "/phone_mail_balance.php" -> json(ex, balance());
 			case "/get_area_list.php" -> json(ex, areaList());
@@ -79,6 +82,7 @@ public class MailServer {
 			case "/src/mailInterFace.php" -> mailInterface(ex, q);
 			case "/src/webmail_android_index.php" -> html(ex, sessions.containsKey(sid(ex, q))
 					? inbox(sessions.get(sid(ex, q)), sid(ex, q)) : "会话已失效，请重新登录");
+			case "/src/read_body.php" -> html(ex, readBody(sessions.get(sid(ex, q)), q.get("id")));
 			case "/src/webmail_android_logout.php" -> {
 				sessions.remove(sid(ex, q));
 				html(ex, "您已安全退出邮箱");
@@ -141,6 +145,7 @@ public class MailServer {
 		String host = host(ex);
 		switch (data.getOrDefault("command", "")) {
 		case "androidLogin" -> login(ex, host, decrypt(data.get("username")), decrypt(data.get("userpwd")));
+		case "androidNotify" -> json(ex, newestMail(host, sid(ex, q)));
 		case "androidIndex", "phoneToTxl" -> {
 			Account account = null;
 			for (Account a : accounts) {
@@ -176,6 +181,42 @@ public class MailServer {
 		}
 		send(ex, 200, "text/xml; charset=GB2312",
 				("<?xml version=\"1.0\" encoding=\"GB2312\"?>" + body).getBytes(GB));
+	}
+
+	/** The session user's newest mail and unread count. */
+	static String newestMail(String host, String sid) {
+		Account account = sessions.get(sid);
+		if (account == null) {
+			return "{\"result\":\"0\",\"errcode\":\"1\",\"errmsg\":\"会话已失效\"}";
+		}
+		int newest = -1;
+		int unread = 0;
+		for (int id = 0; id < mails.size(); id++) {
+			if (mails.get(id).mailUserName().equals(account.mailUserName())) {
+				unread += read.contains(id) ? 0 : 1;
+				if (newest < 0 || mails.get(id).time().compareTo(mails.get(newest).time()) > 0) {
+					newest = id;
+				}
+			}
+		}
+		if (newest < 0) {
+			return "{\"result\":\"1\",\"unReadNum\":\"0\"}";
+		}
+		Mail mail = mails.get(newest);
+		return "{\"result\":\"1\",\"unReadNum\":\"" + unread + "\",\"latesttime\":" + quote(mail.time())
+				+ ",\"title\":" + quote(mail.title()) + ",\"sender\":" + quote(mail.sender()) + ",\"mailUrl\":"
+				+ quote("http://" + host + "/src/read_body.php?sid=" + sid + "&id=" + newest) + "}";
+	}
+
+	/** One mail of the session user; reading it marks it read. */
+	static String readBody(Account account, String id) {
+		int n = id != null && id.matches("\\d+") ? Integer.parseInt(id) : -1;
+		if (account == null || n < 0 || n >= mails.size() || !mails.get(n).mailUserName().equals(account.mailUserName())) {
+			return "没有这封邮件";
+		}
+		read.add(n);
+		Mail mail = mails.get(n);
+		return "<h3>" + mail.title() + "</h3><p>发件人：" + mail.sender() + "</p><p>时间：" + mail.time() + "</p>";
 	}
 
 	/** The session named by the sid parameter, else by the JSESSIONID cookie. */

@@ -51,11 +51,17 @@ public class EeduMainActivity extends ListActivity implements
 				.registerOnSharedPreferenceChangeListener(this);
 
 		// 启动通知服务
-		startService(new Intent("com.renlavik.eedu.NotifyService"));
+		startService(new Intent(this, NotifyService.class));
+
+		showDialog(PROGRESSDIALOG_ID);
+		currentTask = new MessageListTask();
+		currentTask.execute();
+		bindService(new Intent(this, NotifyService.class), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onDestroy() {
+		unbindService(serviceConnection);
 		super.onDestroy();
 	}
 

@@ -1,8 +1,16 @@
 package com.renlavik.edu.impl;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 
+import com.renlavik.edu.ClientModel;
 import com.renlavik.edu.EmailNotifyStatus;
+import com.renlavik.edu.MailWebviewActivity;
+import com.renlavik.edu.NotifyService;
+import com.renlavik.edu.R;
 import com.renlavik.edu.business.MessageDetail;
 import com.renlavik.edu.business.NotifyOperation;
 import com.renlavik.edu.exception.UninitializedException;
@@ -28,8 +36,27 @@ public class NotifyOperationImpl extends EmailNotifyStatus implements NotifyOper
         }
     }
 
+    @SuppressWarnings("deprecation")
     public void messageNofify() {
-
+        if (notifyStatusType != EmialNotifyStatusType.REQUIRED_NOTIFY) {
+            return;
+        }
+        Intent intent = new Intent(appContext, MailWebviewActivity.class);
+        intent.putExtra("POLLURIFLAG", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Notification notification = new Notification.Builder(appContext)
+                .setSmallIcon(R.drawable.icon)
+                .setTicker("新邮件：" + title)
+                .setContentTitle(sender + "：" + title)
+                .setContentText("未读邮件" + unReadNum + "封")
+                .setDefaults("vibrate".equals(ClientModel.getInstance().getNotifyType())
+                        ? Notification.DEFAULT_VIBRATE : Notification.DEFAULT_SOUND)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(appContext, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT))
+                .getNotification();
+        ((NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE))
+                .notify(NotifyService.NOTIFICATION_ID, notification);
     }
 
     public Context getAppContext() {

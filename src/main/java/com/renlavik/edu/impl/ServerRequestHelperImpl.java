@@ -11,6 +11,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -50,7 +56,19 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
 
     @Override
     public HttpPost newNotifyRequest() {
-        return null;
+        HttpPost httpPost = new HttpPost(ClientModel.getInstance().getConfigServerIp()
+                + ":" + ClientModel.getInstance().getConfigServerPort()
+                + "/src/mailInterFace.php");
+        try {
+            List<NameValuePair> form = new ArrayList<NameValuePair>();
+            form.add(new BasicNameValuePair("data", "{\"command\":\"androidNotify\"}"));
+            httpPost.setEntity(new UrlEncodedFormEntity(form, "GB2312"));
+        } catch (UnsupportedEncodingException e) {
+            Log.i(TagString + ":UnsupportedEncodingException", e.toString());
+        }
+        httpPost.setHeader("Cookie", "JSESSIONID="
+                + ClientModel.getInstance().getUserOp().getLoginStatus().getCurrentSessionId());
+        return httpPost;
     }
 
     public String getLoginParams(String command, String username, String userpwd) {
