@@ -49,11 +49,13 @@ public class MailServer {
 	static final List<Account> accounts = new ArrayList<>();
 	static final List<Mail> mails = new ArrayList<>();
 	static int version;
+	static String dataFile;
 	static final Map<String, Account> sessions = new ConcurrentHashMap<>();
 	static final Set<Integer> read = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
-		for (String line : Files.readAllLines(Path.of(args[0]), StandardCharsets.UTF_8)) {
+		dataFile = args[0];
+		for (String line : Files.readAllLines(Path.of(dataFile), StandardCharsets.UTF_8)) {
 			String[] f = line.trim().split("\\s+", 6);
 			switch (f[0]) {
 			case "area" -> areas.add(new Area(f[1], f[2], f[3]));
@@ -82,6 +84,8 @@ public class MailServer {
 			case "/src/mailInterFace.php" -> mailInterface(ex, q);
 			case "/src/webmail_android_index.php" -> html(ex, sessions.containsKey(sid(ex, q))
 					? inbox(sessions.get(sid(ex, q)), sid(ex, q)) : "会话已失效，请重新登录");
+			case "/yjt.apk" -> send(ex, 200, "application/vnd.android.package-archive",
+					Files.readAllBytes(Path.of(dataFile).resolveSibling("yjt.apk")));
 			case "/src/read_body.php" -> html(ex, readBody(sessions.get(sid(ex, q)), q.get("id")));
 			case "/src/webmail_android_logout.php" -> {
 				sessions.remove(sid(ex, q));
@@ -145,6 +149,8 @@ public class MailServer {
 		String host = host(ex);
 		switch (data.getOrDefault("command", "")) {
 		case "androidLogin" -> login(ex, host, decrypt(data.get("username")), decrypt(data.get("userpwd")));
+		case "androidUpdate" -> json(ex, version > Integer.parseInt(data.getOrDefault("softver", "0"))
+				? "{\"result\":\"1\",\"url\":" + quote("http://" + host + "/yjt.apk") + "}" : "{\"result\":\"0\"}");
 		case "androidNotify" -> json(ex, newestMail(host, sid(ex, q)));
 		case "androidIndex", "phoneToTxl" -> {
 			Account account = null;

@@ -197,6 +197,10 @@ public class ClientModel implements TestInterface {
 		prefs.edit().putString("config_email_pwd", emailPWD).commit();
 	}
 
+	public void setIpLocation(String ipLocation) {
+		this.ipLocation = ipLocation;
+	}
+
 	public void setIsSavePass(boolean isSave) {
 		prefs.edit().putBoolean("config_save_pass", isSave).commit();
 	}
