@@ -27,17 +27,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends AppTestBase {
 	/** Accounts of stubs/mailserver.txt, by area code. */
 	static final String[][] ACCOUNTS = { { "0571", "zhangsan", "pass123", "hz.mailhost.example", "杭州" },
 			{ "0574", "lisi", "pass456", "nb.mailhost.example", "宁波" } };
@@ -45,14 +41,8 @@ public class LoginTest {
 	private ClientModel model;
 	private UserOperation userOp;
 
-	@BeforeClass
-	public static void startStub() throws Exception {
-		TestSupport.startStub();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetModel();
 		model = ClientModel.getInstance();
 		userOp = model.getUserOp();
 	}
@@ -70,7 +60,7 @@ public class LoginTest {
 		((EditText) activity.findViewById(R.id.login_editText1)).setText(user);
 		((EditText) activity.findViewById(R.id.login_editText2)).setText(password);
 		activity.findViewById(R.id.login_button1).performClick();
-		TestSupport.settle();
+		settle();
 		return activity;
 	}
 
@@ -127,7 +117,7 @@ public class LoginTest {
 		assertEquals("http://" + account[3], model.getConfigServerIp());
 
 		activity.findViewById(R.id.login_button1).performClick();
-		TestSupport.settle();
+		settle();
 		assertFalse(ClientModel.loadBalanceFlag);
 		assertLoggedInOn(activity, account);
 	}
@@ -156,7 +146,7 @@ public class LoginTest {
 		Intent intent = new Intent().putExtra("username", account[1]).putExtra("password", account[2])
 				.putExtra("areaCode", account[0]);
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-		TestSupport.settle();
+		settle();
 		assertLoggedInOn(activity, account);
 	}
 
@@ -167,7 +157,7 @@ public class LoginTest {
 		model.setUserpwd(account[2]);
 		model.setIsSavePass(true);
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		TestSupport.settle();
+		settle();
 		assertLoggedInOn(activity, account);
 	}
 
@@ -176,7 +166,7 @@ public class LoginTest {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		userOp.loggedInSucc("zhangsan", "pass123", "0571", "sid", new Date());
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-		TestSupport.settle();
+		settle();
 		assertEquals(LoginStatusType.LOGGED_OUT, userOp.getLoginStatus().getLogginStatus());
 		assertNotNull(userOp.getLoginStatus().getLoggedOutTime());
 		assertEquals("用户已登出", ShadowToast.getTextOfLatestToast());

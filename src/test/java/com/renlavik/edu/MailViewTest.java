@@ -16,29 +16,14 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class MailViewTest {
-
-	@BeforeClass
-	public static void startStub() throws Exception {
-		TestSupport.startStub();
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.resetModel();
-	}
+public class MailViewTest extends AppTestBase {
 
 	private static void install(String packageName) {
 		PackageInfo info = new PackageInfo();

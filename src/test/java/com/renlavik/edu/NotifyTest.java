@@ -19,26 +19,16 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotifyTest {
+public class NotifyTest extends AppTestBase {
 	private ShadowNotificationManager notifications;
-
-	@BeforeClass
-	public static void startStub() throws Exception {
-		TestSupport.startStub();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetModel();
 		notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
@@ -48,7 +38,7 @@ public class NotifyTest {
 		Intent intent = new Intent().putExtra("username", "zhangsan").putExtra("password", "pass123")
 				.putExtra("areaCode", "0571");
 		Robolectric.buildActivity(LoginActivity.class, intent).setup();
-		TestSupport.settle();
+		settle();
 		assertEquals(LoginStatusType.LOGGED_IN, ClientModel.getInstance().getUserOp().getLoginStatus()
 				.getLogginStatus());
 	}
@@ -100,7 +90,7 @@ public class NotifyTest {
 				new ComponentName(RuntimeEnvironment.getApplication(), NotifyService.class), binder);
 
 		EeduMainActivity main = Robolectric.buildActivity(EeduMainActivity.class).setup().get();
-		TestSupport.settle();
+		settle();
 		assertEquals(Notification.DEFAULT_VIBRATE, notifications.getNotification(NotifyService.NOTIFICATION_ID).defaults);
 		assertEquals(NotifyService.class.getName(), shadowOf(main).getNextStartedService().getComponent()
 				.getClassName());

@@ -18,21 +18,17 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
-public class StartSettingsAboutTest {
+public class StartSettingsAboutTest extends AppTestBase {
 	private ClientModel model;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetModel();
 		model = ClientModel.getInstance();
 	}
 

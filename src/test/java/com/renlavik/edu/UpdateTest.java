@@ -18,27 +18,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends AppTestBase {
 	private Application app;
-
-	@BeforeClass
-	public static void startStub() throws Exception {
-		TestSupport.startStub();
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetModel();
 		app = RuntimeEnvironment.getApplication();
 		ClientModel.getInstance().setConfigServerIp("http://hz.mailhost.example");
 	}
@@ -59,7 +49,7 @@ public class UpdateTest {
 	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
 		AutoUpdateActivity update = offeredUpdate();
 		press(DialogInterface.BUTTON_POSITIVE);
-		TestSupport.settle();
+		settle();
 		File apk = new File(Environment.getExternalStorageDirectory(), "yjt.apk");
 		assertArrayEquals(Files.readAllBytes(Path.of("stubs/yjt.apk")), Files.readAllBytes(apk.toPath()));
 		Intent install = shadowOf(update).getNextStartedActivity();

@@ -11,6 +11,10 @@ import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.renlavik.edu.impl.AutoUpdateOperationImpl;
@@ -19,13 +23,16 @@ import com.renlavik.edu.impl.ServerRequestHelperImpl;
 import com.renlavik.edu.impl.UserOperationImpl;
 
 /**
- * The model and the *Impl singletons outlive Robolectric's per-test Application: clear them and
- * initialise the model again on this test's Application, as EeduClientApplication does.
+ * Base of the tests: the stand-in server runs for the whole test JVM, and before each test the model
+ * and the *Impl singletons (which outlive Robolectric's per-test Application) are cleared and the model
+ * initialised again on this test's Application, as EeduClientApplication does.
  */
-final class TestSupport {
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
 
 	/** Starts stubs/MailServer.java once for the whole test JVM; it is stopped when the JVM exits. */
-	static synchronized void startStub() throws Exception {
+	@BeforeClass
+	public static synchronized void startStub() throws Exception {
 		if (System.getProperty("stub.started") != null) {
 			return;
 		}
@@ -53,7 +60,8 @@ final class TestSupport {
 		}
 	}
 
-	static void resetModel() throws Exception {
+	@Before
+	public void resetModel() throws Exception {
 		for (Class<?> c : new Class<?>[] { ClientModel.class, NotifyOperationImpl.class, UserOperationImpl.class,
 				ServerRequestHelperImpl.class, AutoUpdateOperationImpl.class }) {
 			Field f = c.getDeclaredField("instance");
