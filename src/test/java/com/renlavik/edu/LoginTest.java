@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.renlavik.edu.business.UserLoginStatus.LoginStatusType;
@@ -29,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +161,37 @@ public class LoginTest extends AppTestBase {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		settle();
 		assertLoggedInOn(activity, account);
+	}
+
+	@Test
+	public void turningAutoLoginOnInSettingsReArmsIt() throws Exception {
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		assertEquals("请输入账号和密码", ShadowToast.getTextOfLatestToast());
+		String[] account = balancedAccount(true);
+		model.setUserName(account[1]);
+		model.setUserpwd(account[2]);
+		model.setIsSavePass(true);
+		controller.pause().resume();
+		settle();
+		assertEquals(LoginStatusType.UNLOGGED, userOp.getLoginStatus().getLogginStatus());
+		model.getPrefs().edit().putBoolean("config_auto_login", false).commit();
+		model.getPrefs().edit().putBoolean("config_auto_login", true).commit();
+		controller.pause().resume();
+		settle();
+		assertLoggedInOn(controller.get(), account);
+	}
+
+	@Test
+	public void rememberPasswordCheckboxKeepsOrClearsTheStoredPassword() {
+		model.setUserpwd("secret");
+		model.setIsSavePass(true);
+		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		CheckBox remember = (CheckBox) activity.findViewById(R.id.login_checkBox1);
+		remember.performClick();
+		assertFalse(model.isSavePass());
+		assertEquals("", model.getUserpwd());
+		remember.performClick();
+		assertTrue(model.isSavePass());
 	}
 
 	@Test
