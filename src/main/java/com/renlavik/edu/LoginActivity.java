@@ -468,7 +468,9 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 
 							// 记住密码
 							clientModel.setUserName(etUsername.getText().toString());
-							clientModel.setUserpwd(etPassword.getText().toString());
+							if (clientModel.isSavePass()) {
+								clientModel.setUserpwd(etPassword.getText().toString());
+							}
 							clientModel.setAreaCode(areaCode);
 							clientModel.setEmailPWD(etPassword.getText().toString());
 							Log.v(LOG_TAG, "用户登录成功，" + userOp.getLoginStatus().getCurrentUserName() + ","

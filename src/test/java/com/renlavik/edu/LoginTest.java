@@ -19,6 +19,7 @@ import android.widget.EditText;
 import com.renlavik.edu.business.UserLoginStatus.LoginStatusType;
 import com.renlavik.edu.business.UserOperation;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -77,7 +78,7 @@ public class LoginTest extends AppTestBase {
 		MailWebviewActivity mail = Robolectric.buildActivity(MailWebviewActivity.class, mailView).setup().get();
 		assertEquals(indexUrl, shadowOf(mail.webView).getLastLoadedUrl());
 		assertEquals(account[1], model.getPrefs().getString("config_username", null));
-		assertEquals(account[2], model.getPrefs().getString("config_userpwd", null));
+		assertEquals(model.isSavePass() ? account[2] : "", model.getPrefs().getString("config_userpwd", null));
 		assertEquals(account[0], model.getPrefs().getString("config_areacode", null));
 		Intent service = shadowOf(activity).getNextStartedService();
 		assertEquals(NotifyService.class.getName(), service.getComponent().getClassName());
@@ -122,6 +123,13 @@ public class LoginTest extends AppTestBase {
 		settle();
 		assertFalse(ClientModel.loadBalanceFlag);
 		assertLoggedInOn(activity, account);
+	}
+
+	@Test
+	public void indentedLoginReplyIsRead() throws Exception {
+		String reply = "<vcom>\n  <result>1</result>\n  <errmsg/>\n  <mailIndexUrl>http://hz.mailhost.example/i</mailIndexUrl>\n</vcom>\n";
+		assertEquals(1, userOp.loginServer(new ByteArrayInputStream(reply.getBytes("GB2312"))).getResultId());
+		assertEquals("http://hz.mailhost.example/i", model.getEmailURI());
 	}
 
 	@Test

@@ -290,7 +290,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	   public void characters(char[] ch, int start, int length)
 			        throws SAXException {
 			   // Each call replaces the field, so text delivered in several chunks keeps only the
-			   // last chunk. tagName stays set until another start tag or the closing vcom tag.
+			   // last chunk. tagName stays set until the element closes.
 			   if (tagName != null)
 			   {
 			    // Only "errmsg" is matched case-sensitively; the other names ignore case.
@@ -325,11 +325,11 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	   
 	   @Override
 	   public void endElement(String uri, String localName, String name) throws SAXException {
-		    // tagName is reset only when the root vcom element closes.
+		    // tagName is reset when any element closes, so text between elements is not taken.
 		    if (localName.equalsIgnoreCase("vcom")){
 		    	Log.i(localName, mailIndexUrl!=null?mailIndexUrl:"failed"); 
-		     tagName = null;
 		    }        
+		    tagName = null;
 		   }
 		 
 		  }
