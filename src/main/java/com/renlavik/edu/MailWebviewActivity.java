@@ -297,8 +297,9 @@ public class MailWebviewActivity extends Activity implements View.OnClickListene
 			    packageInfo = null;
 			    e.printStackTrace();
 			}
-			if (packageInfo != null) {
-			  // 系统中安装了此app
+			if (packageInfo != null && getPackageManager().checkSignatures(getPackageName(), "com.bbt")
+					== PackageManager.SIGNATURE_MATCH) {
+			  // 系统中安装了此app，且与本应用签名相同
 				Intent intent = new Intent();
 				ComponentName comName =  
 		                new ComponentName("com.bbt", "com.bbt.activity.LoginActivity");

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.view.KeyEvent;
 
 import java.io.InputStream;
@@ -25,9 +26,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 public class MailViewTest extends AppTestBase {
 
-	private static void install(String packageName) {
+	private static void install(String packageName, Signature... signatures) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
+		info.signatures = signatures;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
@@ -59,12 +61,19 @@ public class MailViewTest extends AppTestBase {
 	}
 
 	@Test
-	public void otherAppTabHandsOverCredentialsOnlyWhenInstalled() throws Exception {
+	public void otherAppTabHandsOverCredentialsOnlyWhenInstalledWithOurSignature() throws Exception {
 		MailWebviewActivity mail = loggedInMailView();
 		mail.findViewById(R.id.RadioButton2).performClick();
 		assertNull(shadowOf(mail).getNextStartedActivity());
 
-		install("com.bbt");
+		Signature ours = new Signature("0a0b0c");
+		shadowOf(mail.getPackageManager()).getInternalMutablePackageInfo(mail.getPackageName()).signatures =
+				new Signature[] { ours };
+		install("com.bbt", new Signature("0d0e0f"));
+		mail.findViewById(R.id.RadioButton2).performClick();
+		assertNull(shadowOf(mail).getNextStartedActivity());
+
+		install("com.bbt", ours);
 		mail.findViewById(R.id.RadioButton2).performClick();
 		Intent started = shadowOf(mail).getNextStartedActivity();
 		assertEquals("com.bbt.activity.LoginActivity", started.getComponent().getClassName());
