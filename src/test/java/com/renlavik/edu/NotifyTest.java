@@ -12,11 +12,14 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.widget.TextView;
 
+import com.renlavik.edu.business.MessageDetail;
 import com.renlavik.edu.business.UserLoginStatus.LoginStatusType;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +36,7 @@ public class NotifyTest extends AppTestBase {
 				.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	/** zhangsan's newest mail in stubs/mailserver.txt is 期末考试安排 from lisi. */
+	/** zhangsan's newest mail in stubs/mailserver.txt is 期末考试安排 from lisi, sent at noon. */
 	private static void loginZhangsan() throws Exception {
 		Intent intent = new Intent().putExtra("username", "zhangsan").putExtra("password", "pass123")
 				.putExtra("areaCode", "0571");
@@ -54,6 +57,8 @@ public class NotifyTest extends AppTestBase {
 		assertEquals(1, notifications.size());
 		Notification notification = notifications.getNotification(NotifyService.NOTIFICATION_ID);
 		assertEquals("lisi：期末考试安排", notification.extras.getString(Notification.EXTRA_TITLE));
+		Date sent = ((MessageDetail) ClientModel.getInstance().getNotifyOp()).getDate();
+		assertEquals("2026-12-03 12:05:10", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(sent));
 		assertEquals(Notification.DEFAULT_SOUND, notification.defaults);
 
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();

@@ -76,7 +76,7 @@ public class NotifyOperationImpl extends EmailNotifyStatus implements NotifyOper
     @Override
     public Date getDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss");
+                "yyyy-MM-dd HH:mm:ss");
         Date tempDate=null;
         try {
              tempDate = dateFormat.parse(latesttime);
