@@ -138,8 +138,12 @@ public abstract class BasicCommTask extends AsyncTask<TaskParams, Object, TaskRe
 				Toast.makeText(myContext, "负载失败", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			// Covers FAILURE, AREABYCODESUCCESS and AREABYCODEFAIL, and appends the server message
-			// when a response exists.
+			case AREABYCODESUCCESS:
+			{
+				break;
+			}
+			// Covers FAILURE and AREABYCODEFAIL, and appends the server message when a response
+			// exists.
 			default:
 			{
 				Toast.makeText(myContext, 
@@ -155,10 +159,18 @@ public abstract class BasicCommTask extends AsyncTask<TaskParams, Object, TaskRe
 			mListener.onPostExecute(this, result);
 		}
 		
-		// Feedback receives success for every result, errors included.
+		// Feedback is told of success for the success results, and of failure for the others.
 		if (mFeedback != null)
 		{
-			mFeedback.success("");
+			if (result == TaskResult.SUCCESS || result == TaskResult.AREASREQUESTSUCCESS
+					|| result == TaskResult.LOADBBALANCESUCCESS || result == TaskResult.AREABYCODESUCCESS)
+			{
+				mFeedback.success("");
+			}
+			else
+			{
+				mFeedback.failed("");
+			}
 		}
 	}
 
@@ -191,7 +203,7 @@ public abstract class BasicCommTask extends AsyncTask<TaskParams, Object, TaskRe
 			mListener.onCancelled(this);
 			Log.d(TAG, mListener.getName() + "已取消.");
 			Toast.makeText(ClientModel.getInstance().getApplicationContext(),
-					mListener.getName() + "已取消", Toast.LENGTH_SHORT);
+					mListener.getName() + "已取消", Toast.LENGTH_SHORT).show();
 		}
 	}
 

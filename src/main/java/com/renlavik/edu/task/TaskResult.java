@@ -23,7 +23,7 @@ public enum TaskResult {
 	
 
 	/**
-	 * Only the two FAIL values here show a message.
+	 * Only the FAIL values here show a message.
 	 */
 	AREASREQUESTSUCCESS,
 	AREASREQUESTFAIL,
