@@ -149,6 +149,7 @@ public class AutoUpdateActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			pd.dismiss();
 			update();
 		}
 

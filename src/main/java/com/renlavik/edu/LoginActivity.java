@@ -778,7 +778,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 		public void run() {
 			try {
 				TaskResult areaResult = this._doInBackground();
-				if (areaResult == TaskResult.AREASREQUESTSUCCESS) {
+				if (areaResult == TaskResult.LOADBBALANCESUCCESS) {
 					Log.i("AREASREQUESTSUCCESS", "AREASREQUESTSUCCESS");
 				}
 				else {

@@ -97,6 +97,10 @@ public class MailWebviewActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				// A new page replaces the previous page's timeout
+				if (timer != null) {
+					timer.cancel();
+				}
 				timer = new Timer();
                 TimerTask tt = new TimerTask() {
 
@@ -122,6 +126,9 @@ public class MailWebviewActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				if (timer != null) {
+					timer.cancel();
+				}
 				if (url.endsWith("/src/webmail_android_logout.php")) {
 					finish();
 				}
