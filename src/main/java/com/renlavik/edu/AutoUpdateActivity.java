@@ -48,7 +48,6 @@ public class AutoUpdateActivity extends Activity {
 	 * 新版本更新
 	 */
 	public void doNewVersionUpdate() {
-		Integer.valueOf(ClientModel.getAppVersionCode(this)).intValue();
 		StringBuffer sb = new StringBuffer();
 		sb.append("优教通发布新版本了！");
 		sb.append("是否立即更新？");
@@ -72,7 +71,6 @@ public class AutoUpdateActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// 点击"取消"按钮之后退出程序
-								finish();
 								finish();
 							}
 						}).create();// 创建

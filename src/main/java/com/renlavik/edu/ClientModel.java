@@ -357,8 +357,7 @@ public class ClientModel implements TestInterface {
 
 	public static int getVersion() {
 		// 获取手机sdk版本号，数字型
-		int version_int_sdk = Build.VERSION.SDK_INT;
-		return version_int_sdk;
+		return Build.VERSION.SDK_INT;
 	}
 
 }

@@ -135,8 +135,7 @@ public class MailWebviewActivity extends Activity implements View.OnClickListene
 			}
 		 });
 
-		boolean POLLURIFLAG = getIntent().getBooleanExtra("POLLURIFLAG",false);
-		if (POLLURIFLAG) {
+		if (getIntent().getBooleanExtra("POLLURIFLAG",false)) {
 			webView.loadUrl(ClientModel.getInstance().getNotifyOp().getEmailNotifyStatus().getMailUrl());
 		} else {
 			// 登录发送请求

@@ -52,7 +52,6 @@ public class UninstallActivity extends Activity {
 			            .setPositiveButton("取消",new DialogInterface.OnClickListener(){//取消按钮监听
 			                public void onClick(DialogInterface dialog,int which){
 						    	UninstallActivity.this.finish();
-			    				UninstallActivity.this.finish();
 			                }
 			            })
 			            .setNegativeButton("确定",new DialogInterface.OnClickListener(){//确定按钮监听类

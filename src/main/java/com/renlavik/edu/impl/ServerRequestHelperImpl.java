@@ -145,8 +145,7 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
             // the query carries the credentials, so only the path is logged
             Log.i("ServerRequestHelper",
                     "bbbbbbbbbbbbbbbbbbbbbbbbbbbbbbbb" + httpGet.getURI().getPath());
-            String requestXML = SOAPRequestXML;
-            StringEntity reqEntity = new StringEntity(requestXML, "gb2312");
+            StringEntity reqEntity = new StringEntity(SOAPRequestXML, "gb2312");
             reqEntity.setContentType("text/xml");
             httpGet.setHeader("Content-Type", "application/soap+xml;charset=gb2312");
         } catch (UnsupportedEncodingException e) {
@@ -182,8 +181,7 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
                             "androidLogout", userencoded, pwdencoded),
                             "GB2312"))));
             Log.i("ServerRequestHelper", "uri:" + httpGet.getURI().getPath());
-            String requestXML = SOAPRequestXML;
-            StringEntity reqEntity = new StringEntity(requestXML, "gb2312");
+            StringEntity reqEntity = new StringEntity(SOAPRequestXML, "gb2312");
             reqEntity.setContentType("text/xml");
             httpGet.setHeader("Content-Type", "application/soap+xml;charset=gb2312");
         } catch (UnsupportedEncodingException e) {
@@ -217,7 +215,6 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
 
     @Override
     public HttpGet linderRequest(String userName, String password) {
-        ClientModel.getInstance().getConfigServerIp();
         HttpGet httpGet = null;
         String userencoded = null;
         String pwdencoded = null;

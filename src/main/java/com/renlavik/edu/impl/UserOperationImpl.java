@@ -295,8 +295,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 			   {
 			    // Only "errmsg" is matched case-sensitively; the other names ignore case.
 			    if (tagName.equals("errmsg")){
-			     String data = new String(ch, start, length);
-			     errmsg = data;
+			     errmsg = new String(ch, start, length);
 			    } else if (tagName.equalsIgnoreCase("result")) {
 				     result = new String(ch, start, length);
 				} else if (tagName.equalsIgnoreCase("errcode")) {
@@ -318,7 +317,7 @@ public class UserOperationImpl extends UserLoginStatus implements UserOperation
 	   @Override
 	   public void startElement(String namespaceURI, String localName,
 			   String qName, Attributes atts) throws SAXException {
-		Log.i(localName, new String(localName.toUpperCase()));	    
+		Log.i(localName, localName.toUpperCase());	    
 		tagName = localName;
 	   }   
 	 
