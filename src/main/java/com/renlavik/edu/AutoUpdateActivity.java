@@ -138,7 +138,7 @@ public class AutoUpdateActivity extends Activity {
 	}
 
 	protected void cancelDownLoadTask() {
-		removeDialog(0);
+		removeDialog(DOWNLOAD_PROGRESSDIALOG_ID);
 
 		downloadTask.cancel(true);
 	}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -119,7 +120,7 @@ public class MailWebviewActivity extends Activity implements View.OnClickListene
                     }
                 };
 
-                if (ClientModel.getVersion() <= 10) {
+                if (ClientModel.getVersion() <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 	timer.schedule(tt, timeout);
                 }
 			}

@@ -49,8 +49,8 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
     @Override
     public HttpClient prepareHttpClient() {
         HttpClient httpClient = new DefaultHttpClient();
-        httpClient.getParams().setParameter("http.connection.timeout", 50000);
-        httpClient.getParams().setParameter("http.socket.timeout", 300000);
+        httpClient.getParams().setParameter("http.connection.timeout", ClientModel.CONNECTION_TIMEOUT);
+        httpClient.getParams().setParameter("http.socket.timeout", ClientModel.SO_TIMEOUT);
         return httpClient;
     }
 
