@@ -88,7 +88,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 
 	String intentUsername = null;
 	String intentPassword = null;
-	String intentIcode = null;
+	String intentAreaCode = null;
 
 	CheckBox cbSavePass;
 
@@ -109,7 +109,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 		// Credentials may be handed over by another app
 		Intent intent = getIntent();
 		intentUsername = intent.getStringExtra("username");
-		intentIcode = intent.getStringExtra("areaCode");
+		intentAreaCode = intent.getStringExtra("areaCode");
 		intentPassword = intent.getStringExtra("password");
 
 		etUsername = (EditText) this.findViewById(R.id.login_editText1);
@@ -119,7 +119,7 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 			ClientModel.otherAppFlag = true;
 			etUsername.setText(intentUsername);
 			etPassword.setText(intentPassword);
-			this.areaCode = this.intentIcode;
+			this.areaCode = this.intentAreaCode;
 		}
 		else {
 			ClientModel.otherAppFlag = false;
@@ -387,9 +387,9 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 
 			// An area code from another app selects the server directly
 			if (ClientModel.otherAppFlag) {
-				if (LoginActivity.this.intentIcode != null) {
+				if (LoginActivity.this.intentAreaCode != null) {
 					AreaByCodeTask areabyCodeTask = new AreaByCodeTask();
-					areabyCodeTask.setAreaCode(intentIcode);
+					areabyCodeTask.setAreaCode(intentAreaCode);
 					areabyCodeTask.run();
 					ClientModel.loadBalanceFlag = false;
 				}
@@ -654,15 +654,15 @@ public class LoginActivity extends Activity implements SharedPreferences.OnShare
 		linearLayoutObject.setOrientation(LinearLayout.VERTICAL);
 		scrollView.addView(linearLayoutObject);
 
-		TextView buttonTextView = new TextView(this);
-		buttonTextView.setPadding(2, 0, 2, 25);
-		buttonTextView.setMovementMethod(LinkMovementMethod.getInstance());
-		buttonTextView.setLinkTextColor(Color.GREEN);
-		buttonTextView.setTextColor(Color.WHITE);
-		buttonTextView.setTextSize(18);
+		TextView messageTextView = new TextView(this);
+		messageTextView.setPadding(2, 0, 2, 25);
+		messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
+		messageTextView.setLinkTextColor(Color.GREEN);
+		messageTextView.setTextColor(Color.WHITE);
+		messageTextView.setTextSize(18);
 
-		buttonTextView.setText(rstStr);
-		linearLayoutObject.addView(buttonTextView);
+		messageTextView.setText(rstStr);
+		linearLayoutObject.addView(messageTextView);
 		// One button per area; choosing one switches the mail server
 		final int len = balanceList.length();
 		for (int i = 0; i < len; i++) {

@@ -283,7 +283,7 @@ public class MailWebviewActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void sendLinkerRequest() {
-		String url = serverOp.linderRequest(clientModel.getEmailName(), clientModel.getEmailPWD()).getURI().toString();
+		String url = serverOp.linkerRequest(clientModel.getEmailName(), clientModel.getEmailPWD()).getURI().toString();
 		webView.loadUrl(url);
 	}
 	private void sendHomeRequest() {

@@ -15,7 +15,7 @@ public interface ServerRequestHelper {
 
     public HttpGet loadBalanceRequest(String uri);
 
-    public HttpGet linderRequest(String userName, String password);
+    public HttpGet linkerRequest(String userName, String password);
 
     public HttpGet homeRequest(String userName, String password);
 

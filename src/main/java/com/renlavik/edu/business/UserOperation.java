@@ -21,9 +21,9 @@ public interface UserOperation {
 
     public UserLoginStatus getLoginStatus();
 
-    public void loggedInFail(String userName, String realName, String areaCode, String termName, Date date);
+    public void loggedInFail(String userName, String password, String areaCode, String sessionId, Date date);
 
-    public void loggedInSucc(String userName, String realName, String areaCode, String termName, Date date);
+    public void loggedInSucc(String userName, String password, String areaCode, String sessionId, Date date);
 
     public void loggedOut(Date date);
 }

@@ -100,7 +100,7 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
         return encodePre.toString();
     }
 
-    private String getEncodeLinderParams(String command, String username,
+    private String getEncodeLinkerParams(String command, String username,
                                          String userpwd, String encodeModel) {
         StringBuffer tempStr = new StringBuffer();
         tempStr.append("{\"command\":\"").append(command)
@@ -214,7 +214,7 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
     }
 
     @Override
-    public HttpGet linderRequest(String userName, String password) {
+    public HttpGet linkerRequest(String userName, String password) {
         HttpGet httpGet = null;
         String userencoded = null;
         String pwdencoded = null;
@@ -232,7 +232,7 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
                             ClientModel.getInstance().getConfigServerIp()
                                     + ":" + ClientModel.getInstance().getConfigServerPort()
                                     + "/src/mailInterFace.php?data="
-                                    + getEncodeLinderParams(
+                                    + getEncodeLinkerParams(
                                     "phoneToTxl", userencoded,
                                     pwdencoded, "GB2312")));
             Log.i("ServerRequestHelper", "" + httpGet.getURI().getPath());
@@ -262,7 +262,7 @@ public class ServerRequestHelperImpl implements ServerRequestHelper {
                             ClientModel.getInstance().getConfigServerIp()
                                     + ":" + ClientModel.getInstance().getConfigServerPort()
                                     + "/src/mailInterFace.php?data="
-                                    + (getEncodeLinderParams(
+                                    + (getEncodeLinkerParams(
                                     "androidIndex", userencoded,
                                     pwdencoded, "GB2312"))));
 
